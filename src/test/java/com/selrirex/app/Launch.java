@@ -18,8 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Starts the app the way a launcher does and prints what its screen shows:
- * {@code mvn -q test -Dtest=Launch}. Not one of the tests.
+ * Starts the app the way a launcher does, against the site's stand-in and logged in, and prints
+ * what its screen shows: {@code mvn -q test -Dtest=Launch}. Not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -34,6 +34,7 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
+        Site.open(true);
         Activity activity = launch().get();
         // Gives the quiet update check a few seconds to come back with an offer.
         for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {

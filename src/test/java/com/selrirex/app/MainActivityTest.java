@@ -18,6 +18,7 @@ public class MainActivityTest {
 
     @Test
     public void launcherOpensTheSiteWithItsBridge() throws Exception {
+        Site.open(true);
         ActivityController<? extends Activity> controller = Launch.launch();
 
         WebView web = controller.get().findViewById(R.id.webview);

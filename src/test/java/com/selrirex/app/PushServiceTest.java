@@ -8,6 +8,13 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,9 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 11: a pushed reminder becomes a notification that opens its page in the app. */
+import site.SiteStub;
+
+/** Jobs 11 and 12: pushed reminders, and the device's push registration with the site. */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
+
+    @Before
+    public void site() throws Exception {
+        Site.open(true);
+    }
 
     /** Delivers a data message as Firebase does, then opens the app from its notification. */
     private String openedFrom(String id, String url) {
@@ -42,5 +56,21 @@ public class PushServiceTest {
     public void reminderOpensItsOwnPageAndNeverAForeignOne() {
         assertEquals("https://company.example/todo/7", openedFrom("7", "https://company.example/todo/7"));
         assertEquals("https://company.example/", openedFrom("8", "https://elsewhere.example/todo/8"));
+    }
+
+    @Test
+    public void newTokenReachesTheSiteWithTheLoginCookie() throws Exception {
+        Files.deleteIfExists(SiteStub.TOKENS);
+        String[] token = new String[1];
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(value -> token[0] = value);
+        Robolectric.buildService(PushService.class).create().get().onNewToken("new");
+        Site.await(() -> {
+            try {
+                return token[0] != null && Files.exists(SiteStub.TOKENS)
+                        && Files.readAllLines(SiteStub.TOKENS).contains(token[0]);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
     }
 }

@@ -33,7 +33,8 @@ public class RadioServiceTest {
     private WebView web;
 
     @Before
-    public void openPage() {
+    public void openPage() throws Exception {
+        Site.open(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         web = activity.get().findViewById(R.id.webview);
     }
