@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,17 +134,11 @@ public class AppUpdaterTest {
     public void aDownloadThatMissesItsChecksumIsNotCommitted() throws Exception {
         List<Boolean> finished = installUntilSettings();
         // The file that arrives is not the one offered.
-        Object updater = field(MainActivity.class, activity.get(), "updater");
-        Object release = field(AppUpdater.class, updater, "waitingRelease");
+        Object updater = Site.field(MainActivity.class, activity.get(), "updater");
+        Object release = Site.field(AppUpdater.class, updater, "waitingRelease");
         AppUpdater.Release.class.getDeclaredField("sha256").set(release, "0".repeat(64));
         activity.pause().resume();
         Site.await(() -> app.getString(R.string.update_corrupt).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(finished.contains(true));
-    }
-
-    private static Object field(Class<?> type, Object target, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
     }
 }

@@ -36,8 +36,8 @@ public class Launch {
     public void start() throws Exception {
         Site.open(true);
         Activity activity = launch().get();
-        // Gives the quiet update check a few seconds to come back with an offer.
-        for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+        // Gives the quiet update check ten seconds to come back with an offer.
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -27,7 +27,6 @@ import android.service.media.IMediaBrowserServiceCallbacks;
 import android.service.media.MediaBrowserService;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,15 +66,9 @@ public class NativeRadioTest {
         if (service != null) service.destroy();
     }
 
-    private static Object field(Class<?> type, Object target, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
-    }
-
     /** The media session's binder, which Android calls for a controller: Auto, headset, lockscreen. */
     private ISessionCallback session() throws Exception {
-        return (ISessionCallback) field(MediaSession.class, field(RadioService.class, service.get(), "session"), "mCbStub");
+        return (ISessionCallback) Site.field(MediaSession.class, Site.field(RadioService.class, service.get(), "session"), "mCbStub");
     }
 
     private boolean plays(String url) {
@@ -129,10 +122,10 @@ public class NativeRadioTest {
         Site.open(false);
         service = Robolectric.buildService(RadioService.class).create();
         service.get().onGetRoot(app.getPackageName(), Process.myUid(), null);
-        Object session = field(RadioService.class, service.get(), "session");
+        Object session = Site.field(RadioService.class, service.get(), "session");
         Site.await(() -> {
             try {
-                PlaybackState state = (PlaybackState) field(MediaSession.class, session, "mPlaybackState");
+                PlaybackState state = (PlaybackState) Site.field(MediaSession.class, session, "mPlaybackState");
                 return app.getString(R.string.radio_car_login).equals(String.valueOf(state.getErrorMessage()));
             } catch (Exception e) {
                 throw new AssertionError(e);
