@@ -167,12 +167,14 @@ public class RadioService extends MediaBrowserService implements NativeRadio.Lis
                 JSONObject o = new JSONObject(json);
                 State s = new State();
                 s.active = o.optBoolean("active");
+                s.held = o.optBoolean("held");
                 s.playing = o.optBoolean("playing");
                 s.title = o.optString("title", "");
                 s.artist = o.optString("artist", "");
                 s.station = o.optString("station", "Lattenradio");
                 s.logo = o.optString("logo", "");
                 s.id = o.optString("id", "");
+                s.error = o.optString("error", "");
                 return s;
             } catch (JSONException e) {
                 return null;

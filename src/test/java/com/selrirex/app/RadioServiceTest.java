@@ -85,4 +85,15 @@ public class RadioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("radioCommand(\"stop\")"));
     }
+
+    @Test
+    public void heldPageRadioShowsItsErrorAndToggleResumesIt() {
+        pageSays("{\"active\":true,\"held\":true,\"station\":\"Welle Nord\",\"error\":\"Stream gestört\"}");
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("Stream gestört", shown.extras.getString(Notification.EXTRA_TEXT));
+
+        service.get().onStartCommand(shadowOf(shown.actions[0].actionIntent).getSavedIntent(), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("radioCommand(\"play\")"));
+    }
 }
