@@ -95,9 +95,9 @@ public class RadioService extends MediaBrowserService implements NativeRadio.Lis
         }
         // A pending state means a start is already under way. Later active states only replace it,
         // so the service is not started twice.
-        boolean wasActive = pending != null;
+        boolean alreadyStarting = pending != null;
         pending = state;
-        if (wasActive) return;
+        if (alreadyStarting) return;
 
         Intent start = new Intent(context, RadioService.class);
         try {
