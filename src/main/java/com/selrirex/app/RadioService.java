@@ -578,7 +578,7 @@ public class RadioService extends MediaBrowserService implements NativeRadio.Lis
         String[] packages = pm.getPackagesForUid(uid);
         // clientPackage is only what the caller claims. It counts only if it belongs to the
         // calling uid.
-        if (packages == null || !java.util.Arrays.asList(packages).contains(packageName)) return false;
+        if (packages == null || !Arrays.asList(packages).contains(packageName)) return false;
         if (MEDIA_CLIENTS.contains(packageName)) return true;
         try {
             ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
