@@ -461,9 +461,9 @@ public class RadioService extends MediaBrowserService implements NativeRadio.Lis
 
     /** acquire(timeout), not unnecessary refcounting: the lock lifts on its own if we crash, and renewed while playing. */
     private void keepAwake() {
-        // The 15 minutes match LOCK_MINUTES. The lock is not reference-counted, so each call only
-        // resets its timeout instead of stacking holds.
-        if (wakeLock != null) wakeLock.acquire(15L * 60L * 1000L);
+        // The lock is not reference-counted, so each call only resets its timeout instead of
+        // stacking holds.
+        if (wakeLock != null) wakeLock.acquire(LOCK_MINUTES * 60L * 1000L);
         // isHeld() keeps the Wi-Fi lock from being acquired again on every renewal.
         if (wifiLock != null && !wifiLock.isHeld()) wifiLock.acquire();
         main.removeCallbacks(renewLocks);
